@@ -105,6 +105,7 @@ public class GxPay {
             PrivActivity.PRIV_SDK_TYPE = "WX";//这里设置类型
             CommPay.setDeviceVersion(CommPay.D_VERSION.DV_DEVICEID);//这里设置激活码生成版本
             checkFacParams();
+            CommPay.setHandler(payHandler);
             if(!WindPPUtil.isReceiveYinsi()) {
                 PPLogUtil.i("GxPay.DoInit return .isReceiveYinsi false");
                 return;
