@@ -75,7 +75,7 @@ public class CommPay {
 
     //是否安装了微信，没有时按需提示
     public static boolean checkWx(boolean showTips) {
-        if (wxApi != null && wxApi.isWXAppInstalled()) return true;
+        if (wxApi.isWXAppInstalled()) return true;
         if (showTips) handler.sendEmptyMessage(6006);
         return false;
     }

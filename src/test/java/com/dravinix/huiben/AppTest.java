@@ -99,12 +99,13 @@ public abstract class AppTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    /** Opens the consent page that doLogin/doPay started and, when it shows, clicks 同意 or 不同意. */
-    AgreeActivity consent(boolean agree) {
+    /** Opens the consent page that doLogin/doPay started; when it shows, clicks 同意 and returns true. */
+    boolean consent() {
         AgreeActivity page = Robolectric.buildActivity(AgreeActivity.class, nextStarted()).setup().get();
-        if (!page.isFinishing()) page.findViewById(agree ? R.id.agree_ok : R.id.agree_no).performClick();
+        boolean shown = !page.isFinishing();
+        if (shown) page.findViewById(R.id.agree_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return page;
+        return shown;
     }
 
     void installWeChat() throws Exception {
@@ -143,7 +144,7 @@ public abstract class AppTest {
     void login(String code, String openid, String nickname) throws Exception {
         server.addUser(code, openid, nickname);
         AppActivity.doLogin();
-        consent(true);
+        consent();
         SendAuth.Req req = new SendAuth.Req(nextStarted().getExtras());
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.code = code;

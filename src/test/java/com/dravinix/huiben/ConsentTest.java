@@ -23,14 +23,14 @@ public class ConsentTest extends AppTest {
         installWeChat();
         start();
         AppActivity.doLogin();
-        assertFalse(consent(true).isDestroyed());
+        assertTrue(consent());
         assertTrue(new SendAuth.Req(nextStarted().getExtras()).scope.startsWith("snsapi_userinfo,"));
 
         reset();//after a restart the saved consents let login go straight on
         start();
         AppActivity.doLogin();
-        assertTrue(consent(true).isFinishing());
-        assertTrue(nextStarted().getExtras().containsKey("_wxapi_sendauth_req_scope"));
+        assertFalse(consent());
+        assertEquals("none", new SendAuth.Req(nextStarted().getExtras()).state);
     }
 
     @Test

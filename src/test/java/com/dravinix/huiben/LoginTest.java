@@ -33,7 +33,7 @@ public class LoginTest extends AppTest {
     public void unknownCodeGivesNoUserAndNoWeChatGivesTheTip() throws Exception {
         start();
         AppActivity.doLogin();
-        consent(true);
+        consent();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("学习平板暂不支持登录"));
 
         SendAuth.Resp resp = new SendAuth.Resp();

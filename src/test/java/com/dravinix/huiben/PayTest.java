@@ -47,7 +47,7 @@ public class PayTest extends AppTest {
     AlertDialog qrDialog() throws Exception {
         ShadowAlertDialog.reset();
         AppActivity.doPay("bqxhb");
-        consent(true);
+        consent();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -63,7 +63,7 @@ public class PayTest extends AppTest {
         login("code-1", "openid-1", "小明");
         Constants.setPayMonth(6);
         AppActivity.doPay("bqxhb");
-        consent(true);
+        consent();
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         PayReq req = new PayReq();
         req.fromBundle(nextStarted().getExtras());
@@ -118,7 +118,7 @@ public class PayTest extends AppTest {
         start();
         assertEquals("bqxhb,0", GxPay.getUserStatus("bqxhb"));
         AppActivity.doLogin();
-        consent(true);
+        consent();
         assertEquals("bqxhb,0,0", GxPay.getUserStatus("bqxhb"));
         server.addMember(PKG, CommPay.getDeviceID());
         assertEquals("bqxhb,1,21200101", GxPay.getUserStatus("bqxhb"));
@@ -131,14 +131,14 @@ public class PayTest extends AppTest {
         installWeChat();
         start();
         AppActivity.doPay("bqxhb");
-        consent(true);
+        consent();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(CommPay.TIPS_loginBeforePay, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
         login("code-1", "openid-1", "小明");
         server.addMember(PKG, CommPay.getDeviceID());
         AppActivity.doPay("bqxhb");
-        consent(true);
+        consent();
         waitFor(() -> ShadowToast.shownToastCount() > 0);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("您已经是会员"));
         assertFalse(prepaid());

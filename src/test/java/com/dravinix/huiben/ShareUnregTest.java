@@ -62,7 +62,7 @@ public class ShareUnregTest extends AppTest {
         assertTrue(received().contains("cc.onUnregAccBack();"));
 
         AppActivity.doPay("bqxhb");
-        consent(true);
+        consent();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(CommPay.TIPS_loginBeforePay, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
