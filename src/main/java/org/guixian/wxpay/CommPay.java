@@ -37,7 +37,6 @@ public class CommPay {
     static Handler handler;//GxPay的payHandler
     private static Context context;
     private static IWXAPI wxApi;
-    private static D_VERSION deviceVersion = D_VERSION.DV_DEVICEID;
 
     public static void setContext(Context ctx) {
         context = ctx;
@@ -52,8 +51,8 @@ public class CommPay {
         wxApi = api;
     }
 
+    //设备号生成版本，目前只有DV_DEVICEID一种，见getDeviceID
     public static void setDeviceVersion(D_VERSION version) {
-        deviceVersion = version;
     }
 
     //设备号：ANDROID_ID，没有时用保存的随机号
