@@ -32,6 +32,7 @@ public class StubServer {
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();  // token -> openid
     private final Set<String> users = ConcurrentHashMap.newKeySet();              // logged-in openids
     private final Set<String> members = ConcurrentHashMap.newKeySet();            // pkg|deviceid
+    private volatile boolean expireNextToken;
 
     public StubServer(String key, String secret) throws IOException {
         this.key = key;
@@ -56,6 +57,11 @@ public class StubServer {
 
     public void addMember(String pkg, String deviceid) {
         members.add(pkg + "|" + deviceid);
+    }
+
+    /** The access token of the next sign-in runs out at once: WeChat no longer holds it, its refresh token works. */
+    public void expireNextAccessToken() {
+        expireNextToken = true;
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -109,7 +115,12 @@ public class StubServer {
                 nicknames.put(user[0], user[1]);
                 String refresh = UUID.randomUUID().toString();
                 refreshTokens.put(refresh, user[0]);
-                return tokens(user[0], refresh);
+                String answer = tokens(user[0], refresh);
+                if (expireNextToken) {
+                    expireNextToken = false;
+                    accessTokens.values().removeIf(user[0]::equals);
+                }
+                return answer;
             case "/sns/oauth2/refresh_token":
                 openid = refreshTokens.get(String.valueOf(p.get("refresh_token")));
                 return openid == null ? error(40030, "invalid refresh_token") : tokens(openid, p.get("refresh_token"));

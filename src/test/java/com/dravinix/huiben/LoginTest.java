@@ -30,6 +30,15 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void tokenWeChatNoLongerHoldsIsRefreshed() throws Exception {
+        installWeChat();
+        start();
+        server.expireNextAccessToken();
+        login("code-2", "openid-2", "小明");
+        assertTrue(server.requests.stream().anyMatch(r -> r.get("path").equals("/sns/oauth2/refresh_token")));
+    }
+
+    @Test
     public void unknownCodeGivesNoUserAndNoWeChatGivesTheTip() throws Exception {
         start();
         AppActivity.doLogin();
