@@ -22,6 +22,12 @@ public class HomeService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        unregisterReceiver(homeWatcher);
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent i) {
         // Returning null means the service cannot be bound.
         return null;

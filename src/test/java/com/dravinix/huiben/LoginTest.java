@@ -22,10 +22,10 @@ public class LoginTest extends AppTest {
     public void loginGivesTheGameTheUserAndSavesTheOpenid() throws Exception {
         installWeChat();
         start();
-        login("code-1", "openid-1", "小明");
+        login("code-1", "openid-1", "小明's");
         String user = received().stream().filter(s -> s.startsWith("cc.onUserBack(")).findFirst().get();
         assertEquals("cc.onUserBack({ uid:'' ,deviceid:'" + CommPay.getDeviceID() + "' ,gender:'0' ,openId:'openid-1'"
-                + " ,nickname:'小明' ,headimg:'' ,status:'1'});", user);
+                + " ,nickname:'小明\\'s' ,headimg:'' ,status:'1'});", user);
         assertEquals("openid-1", CommPay.getStorageOpenid());
     }
 

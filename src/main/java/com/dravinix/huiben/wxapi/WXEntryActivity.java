@@ -61,6 +61,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 		return "";
 	}
 
+	// 转义文字，放进js单引号字符串
+	private static String jsText(String str) {
+		return str.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+	}
+
 	/**
 	 * 从微信消息中获取到程序发送过来的传递值
 	 *
@@ -256,8 +261,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 								+ " ,deviceid:" + "'" + CommPay.getDeviceID() + "'"
 								+ " ,gender:'" + jsonObject.getString("sex") + "'"
 								+ " ,openId:" + "'" + openId + "'"
-								+ " ,nickname:'" + nickname + "'"
-								+ " ,headimg:" + "'" + jsonObject.getString("headimgurl") + "'";
+								+ " ,nickname:'" + jsText(nickname) + "'"
+								+ " ,headimg:" + "'" + jsText(jsonObject.getString("headimgurl")) + "'";
 
 						// 传递到服务器
 						new Thread(){

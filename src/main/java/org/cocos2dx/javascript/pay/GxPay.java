@@ -484,7 +484,9 @@ public class GxPay {
 
             //调用api接口，发送数据到微信
             wxApi.sendReq(req);
-        }catch (Exception e){}
+        }catch (Exception e){
+            PPLogUtil.e("Gxpay.err:" + e.getMessage());
+        }
     }
 
     private static boolean isPermitted(){
