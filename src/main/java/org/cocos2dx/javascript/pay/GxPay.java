@@ -183,8 +183,8 @@ public class GxPay {
     //向js发送支付结果
     public static void DoPayBackJs(String sts){
         try{
-            String jsonXule = "{pkg:'"+pkgEndFix+"',sts:'"+sts+"',month:'"+Constants.getPayMonth()+"'}";
-            final String jsCallStr = String.format("cc.onPayBack("+jsonXule+");");
+            String payBackJson = "{pkg:'"+pkgEndFix+"',sts:'"+sts+"',month:'"+Constants.getPayMonth()+"'}";
+            final String jsCallStr = String.format("cc.onPayBack("+payBackJson+");");
             PPLogUtil.i("gxpay.DoPayBackJs..jsCallStr:"+jsCallStr);
             activity.runOnGLThread(new Runnable(){
                 @Override
@@ -270,7 +270,7 @@ public class GxPay {
         String v_desc = Constants.wx_pay_desc[payIndex]+"-"+Constants.monthDesc;//描述
         String ip = CommPay.WEB_HOST;
         if(CommPay.IS_TEST)ip = "http://192.168.67.4:9697/mb/"; //测试环境地址，生产环境使用 WEB_HOST
-        String praUrl = ip+"wx_do.jsp?" +
+        String prepayUrl = ip+"wx_do.jsp?" +
                 "Action=wxprepayiii" +
                 "&totalPrice="+Constants.wx_pay_price[payIndex]+ CommPay.getTradeType() +
                 "&orderNum="+CommPay.getDeviceID()+"-"+System.currentTimeMillis()/1000 +
@@ -278,12 +278,12 @@ public class GxPay {
                 "&partnerid=YOUR_PARTNER_ID" +
                 "&pkg="+getPackage()+"."+pkgEndFix +
                 "&comp="+Constants.comp_name+"&extdata="+Constants.getPayMonth()+"&appid="+"YOUR_WX_APP_ID";
-        PPLogUtil.i("pre pay url:",praUrl);
+        PPLogUtil.i("pre pay url:",prepayUrl);
 
         PPLogUtil.i("DoPay  获取订单中...");
         //发送请求，向自己服务器发出请求，获取微信sdk需要的数据
         try {
-            byte[] buf = Util.sendWxPrePost(context,praUrl, Constants.pay_key);
+            byte[] buf = Util.sendWxPrePost(context,prepayUrl, Constants.pay_key);
             if (buf != null && buf.length > 0) {
                 String content = new String(buf);
                 if (content.startsWith(":"))content = content.substring(1);
@@ -305,14 +305,14 @@ public class GxPay {
                     request.timeStamp= ""+System.currentTimeMillis()/1000;
                     request.packageValue = pData.getString("packageValue");
 
-                    SortedMap<String,Object> wxpap = new TreeMap<String,Object>();
-                    wxpap.put("appid", request.appId);
-                    wxpap.put("partnerid", request.partnerId);
-                    wxpap.put("prepayid", request.prepayId);
-                    wxpap.put("package", request.packageValue);
-                    wxpap.put("noncestr", request.nonceStr);
-                    wxpap.put("timestamp", request.timeStamp);
-                    String sign = createSign(wxpap);//本地计算签名
+                    SortedMap<String,Object> payParams = new TreeMap<String,Object>();
+                    payParams.put("appid", request.appId);
+                    payParams.put("partnerid", request.partnerId);
+                    payParams.put("prepayid", request.prepayId);
+                    payParams.put("package", request.packageValue);
+                    payParams.put("noncestr", request.nonceStr);
+                    payParams.put("timestamp", request.timeStamp);
+                    String sign = createSign(payParams);//本地计算签名
                     PPLogUtil.i("DoPay  request.sign="+request.sign);
                     request.sign = sign;
                     PPLogUtil.i("DoPay  req.checkArgs():"+request.checkArgs());
@@ -377,8 +377,7 @@ public class GxPay {
             }
         }
         sb.append("key=" + Constants.pay_key);
-        String sign = getMessageDigest(sb.toString()).toUpperCase();
-        return sign;
+        return getMessageDigest(sb.toString()).toUpperCase();
     }
 
     public final static String getMessageDigest(String buffer) {
