@@ -92,8 +92,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 		wxApi = WXAPIFactory.createWXAPI(this, Constants.APP_ID, false);
 		handler = new MyHandler(this);
 		try {
-			Intent intent = getIntent();
-			wxApi.handleIntent(intent, this);
+			wxApi.handleIntent(getIntent(), this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -160,20 +159,19 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 		}
 		if (resp.getType() == ConstantsAPI.COMMAND_OPEN_BUSINESS_VIEW) {
 			PPLogUtil.i("WxEnt.onResp.resp.getType(): ConstantsAPI.COMMAND_OPEN_BUSINESS_VIEW");
-			WXOpenBusinessView.Resp launchMiniProgramResp = (WXOpenBusinessView.Resp) resp;
-			String msg = String.format("openid=%s\nextMsg=%s\nerrStr=%s\nbusinessType=%s", launchMiniProgramResp.openId, launchMiniProgramResp.extMsg, launchMiniProgramResp.errStr, launchMiniProgramResp.businessType);
+			WXOpenBusinessView.Resp businessViewResp = (WXOpenBusinessView.Resp) resp;
+			String msg = String.format("openid=%s\nextMsg=%s\nerrStr=%s\nbusinessType=%s", businessViewResp.openId, businessViewResp.extMsg, businessViewResp.errStr, businessViewResp.businessType);
 		}
 		if (resp.getType() == ConstantsAPI.COMMAND_OPEN_BUSINESS_WEBVIEW) {
 			PPLogUtil.i("WxEnt.onResp.resp.getType(): ConstantsAPI.COMMAND_OPEN_BUSINESS_WEBVIEW");
-			WXOpenBusinessWebview.Resp launchMiniProgramResp = (WXOpenBusinessWebview.Resp) resp;
-			String msg = String.format("businessType=%d\nresultInfo=%s\nret=%d", launchMiniProgramResp.businessType, launchMiniProgramResp.resultInfo, launchMiniProgramResp.errCode);
+			WXOpenBusinessWebview.Resp businessWebviewResp = (WXOpenBusinessWebview.Resp) resp;
+			String msg = String.format("businessType=%d\nresultInfo=%s\nret=%d", businessWebviewResp.businessType, businessWebviewResp.resultInfo, businessWebviewResp.errCode);
 		}
 		// 处理登陆情况
 		if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
 			PPLogUtil.i("WxEnt.onResp.resp.getType(): ConstantsAPI.COMMAND_SENDAUTH");
 			// 处理登陆
-			SendAuth.Resp temp = (SendAuth.Resp) resp;
-			String code = temp.code;
+			String code = ((SendAuth.Resp) resp).code;
 			String urlAuth = String.format("https://api.weixin.qq.com/sns/oauth2/access_token?appid=%s&secret=%s&code=%s&grant_type=authorization_code", Constants.APP_ID, Constants.APP_secret, code);
 			NetworkUtil.sendWxAPI(handler, urlAuth, 1);
 		}
@@ -189,9 +187,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 
 		@Override
 		public void handleMessage(Message msg) {
-			int stage = msg.what;
 			Bundle bundle = msg.getData();
-			switch (stage) {
+			switch (msg.what) {
 				case 3: // REFRESH_TOKEN
 					PPLogUtil.i("WxEnt.hand:REFRESH_TOKEN");
 					try {
